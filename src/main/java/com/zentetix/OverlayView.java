@@ -88,15 +88,15 @@ public class OverlayView extends SurfaceView implements
 		canvas.drawBitmap(overlayBitmap,0,0,paint);
 		
 		//カーソル描画
-		canvas.drawBitmap(cursorBitmap, activity.pressCount + (activity.progress*activity.lastX/24.0f) + (activity.touchPoint[0]*activity.lastY/activity.boardSize), (activity.progress*activity.lastX/24.0f) + (activity.touchPoint[1]*activity.lastY/activity.boardSize), paint);
+		canvas.drawBitmap(cursorBitmap, activity.offsetLeft + (activity.scale*activity.fieldSize/24.0f) + (activity.cursor[0]*activity.boardSize/activity.gridSize), (activity.scale*activity.fieldSize/24.0f) + (activity.cursor[1]*activity.boardSize/activity.gridSize), paint);
 
 		
-		// activity.offsetX 1 to 4 selects arrowBitmaps[0] to [3] at the cursor position; 0 draws
+		// activity.direction 1 to 4 selects arrowBitmaps[0] to [3] at the cursor position; 0 draws
 		// no arrow.
-		if(activity.offsetX >= 1){
+		if(activity.direction >= 1){
 			//オフセットが1以上なら
 			//矢印描画
-			canvas.drawBitmap(arrowBitmaps[activity.offsetX-1], activity.pressCount + (activity.progress*activity.lastX/24.0f) + (activity.touchPoint[0]*activity.lastY/activity.boardSize), (activity.progress*activity.lastX/24.0f) + (activity.touchPoint[1]*activity.lastY/activity.boardSize), paint);
+			canvas.drawBitmap(arrowBitmaps[activity.direction-1], activity.offsetLeft + (activity.scale*activity.fieldSize/24.0f) + (activity.cursor[0]*activity.boardSize/activity.gridSize), (activity.scale*activity.fieldSize/24.0f) + (activity.cursor[1]*activity.boardSize/activity.gridSize), paint);
 		}
 
 		//移動中なら動かしているペンギンを描画
@@ -105,22 +105,22 @@ public class OverlayView extends SurfaceView implements
 			overlayCanvas.drawBitmap(penguinBitmaps[heldPiece -1],offsetX + boardOffset, offsetY + boardOffset, paint);
 		}
 
-		if(activity.screenMode == 3){
+		if(activity.state == 3){
 			//モード３（失敗時）
-			paint.setTextSize(activity.progress*70.0f);
+			paint.setTextSize(activity.scale*70.0f);
 			paint.setTextAlign(Align.CENTER);
-			if(activity.hasPendingDialog) paint.setARGB(255,255,0,0);
+			if(activity.retryMenu) paint.setARGB(255,255,0,0);
 			else paint.setARGB(255,255,255,255);
-			canvas.drawText(activity.unusedText, activity.screenWidth/2, activity.screenHeight/3, paint);
+			canvas.drawText(activity.resultText, activity.screenWidth/2, activity.screenHeight/3, paint);
 		}
 
-		if(activity.screenMode == 2 || activity.screenMode == 3){
+		if(activity.state == 2 || activity.state == 3){
 			//モード２か３なら
 			//文字描画
 			paint.setARGB(255,255,255,255);
-			paint.setTextSize(activity.progress*30.0f);
+			paint.setTextSize(activity.scale*30.0f);
 			paint.setTextAlign(Align.CENTER);
-			canvas.drawText(""+activity.lastAction, activity.pressCount + activity.screenWidth/9, activity.progress*495.0f, paint);
+			canvas.drawText(""+activity.moveCount, activity.offsetLeft + activity.screenWidth/9, activity.scale*495.0f, paint);
 
 		}
 		
@@ -142,27 +142,27 @@ public class OverlayView extends SurfaceView implements
 	}
 
 	/**
-	 * Called when the slide animation ends. The cleared branch shows the miss text in mode 3;
+	 * Called when the slide animation ends. The fellOff branch shows the miss text in mode 3;
 	 * otherwise the held piece is written to its target cell and clearing is checked.
 	 */
 	public synchronized void endRound() {
 		Log.d("ovlv","syuuryou");
-		if(activity.isCleared) {
+		if(activity.fellOff) {
 			//文字色を赤に
-			activity.hasPendingDialog = true;
+			activity.retryMenu = true;
 			activity.gameView.loadMenuImage();
 			//クリアしたフラグを非クリアへ
-			activity.isCleared = false;
+			activity.fellOff = false;
 			//ボードに盤面を入れ直す
 			rebuildBoard();
 			//文字列をかえる
-			activity.unusedText = activity.getString(R.string.miss);
+			activity.resultText = activity.getString(R.string.miss);
 			//文字表示へ
-			activity.screenMode = 3;
+			activity.state = 3;
 		} else {
 			//クリアしない時は
 			//盤面を更新する
-			activity.boardCells[activity.stepIndex][activity.lastSavedIndex] = (byte) heldPiece;
+			activity.board[activity.targetCellX][activity.targetCellY] = (byte) heldPiece;
 			//ボードに盤面を入れ直す
 			rebuildBoard();
 			//クリアしたかチェック
@@ -170,14 +170,14 @@ public class OverlayView extends SurfaceView implements
 		}
 		//盤面の描画
 		drawFrame(getHolder());
-		// Undoes the soundEnabled = false set by pickUp.
-		activity.soundEnabled = true;
+		// Undoes the inputEnabled = false set by pickUp.
+		activity.inputEnabled = true;
 	}
 
 	public synchronized void createBuffers() {
 		overlayBitmap = null;
 		overlayCanvas = null;
-		overlayBitmap = Bitmap.createBitmap(activity.lastX, activity.lastX,Bitmap.Config.ARGB_8888);
+		overlayBitmap = Bitmap.createBitmap(activity.fieldSize, activity.fieldSize,Bitmap.Config.ARGB_8888);
 		overlayCanvas = new Canvas(overlayBitmap);
 		cursorBitmap = null;
 		cursorBitmap =Bitmap.createBitmap(1, 1,Bitmap.Config.ARGB_8888);
@@ -185,34 +185,34 @@ public class OverlayView extends SurfaceView implements
 	}
 
 	public synchronized void pickUp(){
-		activity.soundEnabled = false;
+		activity.inputEnabled = false;
 		Log.d("ovlv","idouPenguin");
 		
 		// The piece leaves its cell before animating and is written back only in endRound.
-		heldPiece = activity.boardCells[activity.touchPoint[0]][activity.touchPoint[1]];
+		heldPiece = activity.board[activity.cursor[0]][activity.cursor[1]];
 		
-		activity.boardCells[activity.touchPoint[0]][activity.touchPoint[1]] = 0;
+		activity.board[activity.cursor[0]][activity.cursor[1]] = 0;
 		 
-		// With lastY 600 and boardSize 6, cellSize is 100 and stepSize is 51, about half a cell
+		// With boardSize 600 and gridSize 6, cellSize is 100 and stepSize is 51, about half a cell
 		// per frame.
-		int cellSize = activity.lastY/activity.boardSize;
-		offsetX = activity.touchPoint[0]*cellSize;
-		offsetY = cellSize*activity.touchPoint[1];
-		stepSize = (activity.lastY/activity.boardSize)/2 + 1;
+		int cellSize = activity.boardSize/activity.gridSize;
+		offsetX = activity.cursor[0]*cellSize;
+		offsetY = cellSize*activity.cursor[1];
+		stepSize = (activity.boardSize/activity.gridSize)/2 + 1;
 		start();
 	}
 
 	public synchronized void rebuildBoard(){
 		Log.d("ovlv","setPenguin");
-		// The overlay starts from a fresh lastX by lastX buffer, so earlier drawing is discarded
+		// The overlay starts from a fresh fieldSize by fieldSize buffer, so earlier drawing is discarded
 		// before the board is redrawn.
 		overlayBitmap = null;
 		overlayCanvas = null;
-		overlayBitmap = Bitmap.createBitmap(activity.lastX, activity.lastX,Bitmap.Config.ARGB_8888);
+		overlayBitmap = Bitmap.createBitmap(activity.fieldSize, activity.fieldSize,Bitmap.Config.ARGB_8888);
 		overlayCanvas = new Canvas(overlayBitmap);
 		
 		//ペンギンを左右中央に描画するための設定
-		boardOffset = (int)(activity.pressCount + (activity.progress*activity.lastX/24.0f));
+		boardOffset = (int)(activity.offsetLeft + (activity.scale*activity.fieldSize/24.0f));
 		
 		//ペンギンの色セット 3色
 		penguinBitmaps[0] = BitmapFactory.decodeResource(resources,R.drawable.pen6);
@@ -228,12 +228,12 @@ public class OverlayView extends SurfaceView implements
 		
 		Matrix matrix = new Matrix();
 		
-		// With lastY 600 and boardSize 6, this is (100 - 2) / 22, about 4.45. Sprites, cursor and
+		// With boardSize 600 and gridSize 6, this is (100 - 2) / 22, about 4.45. Sprites, cursor and
 		// arrows all share this scale.
-		activity.scaleFactor = ((float)activity.lastY/activity.boardSize - 2.0f) / 22.0f;
+		activity.pieceScale = ((float)activity.boardSize/activity.gridSize - 2.0f) / 22.0f;
 
 		//各ペンギンサイズ調整
-		matrix.postScale(activity.scaleFactor, activity.scaleFactor);
+		matrix.postScale(activity.pieceScale, activity.pieceScale);
 		
 		for(int index = 0; index < 3 ; index ++){
 			penguinBitmaps[index] =Bitmap.createBitmap(penguinBitmaps[index],0,0,penguinBitmaps[index].getWidth(),penguinBitmaps[index].getHeight(),matrix,false);
@@ -247,18 +247,18 @@ public class OverlayView extends SurfaceView implements
 			arrowBitmaps[index] =Bitmap.createBitmap(arrowBitmaps[index],0,0,arrowBitmaps[index].getWidth(),arrowBitmaps[index].getHeight(),matrix,false);
 		}
 		
-		int cellSize = activity.lastY/activity.boardSize;
+		int cellSize = activity.boardSize/activity.gridSize;
 		
 		Paint paint = new Paint();
 		//ペンギン描画
-		for(int x = 0; x < activity.boardSize ; x ++)for(int y = 0; y < activity.boardSize ; y ++){
+		for(int x = 0; x < activity.gridSize ; x ++)for(int y = 0; y < activity.gridSize ; y ++){
 			// Cell values 1, 2 and 3 map to penguinBitmaps[0], [1] and [2]; any other value draws
 			// nothing.
-			if(activity.boardCells[x][y] == 1){
+			if(activity.board[x][y] == 1){
 				overlayCanvas.drawBitmap(penguinBitmaps[0],cellSize*x + boardOffset,cellSize*y + boardOffset, paint);
-			}else if(activity.boardCells[x][y] == 2) {
+			}else if(activity.board[x][y] == 2) {
 				overlayCanvas.drawBitmap(penguinBitmaps[1],cellSize*x + boardOffset,cellSize*y + boardOffset, paint);
-			}else if(activity.boardCells[x][y] == 3) {
+			}else if(activity.board[x][y] == 3) {
 				overlayCanvas.drawBitmap(penguinBitmaps[2],cellSize*x + boardOffset,cellSize*y + boardOffset, paint);
 			}
 		}
@@ -272,19 +272,19 @@ public class OverlayView extends SurfaceView implements
 				Log.d("run","hey");
 				
 				// The loop moves one axis at a time, x before y, until the piece is within
-				// stepSize + 1 of (moveCount, hintCount). That margin exceeds the step, so it
+				// stepSize + 1 of (targetPixelX, targetPixelY). That margin exceeds the step, so it
 				// cannot overshoot back and forth.
 				pause(delay + 10);
-				if(activity.moveCount - offsetX > stepSize+1){
+				if(activity.targetPixelX - offsetX > stepSize+1){
 					offsetX += stepSize;
 					drawFrame(getHolder());
-				} else if(activity.moveCount - offsetX < -(stepSize+1)){
+				} else if(activity.targetPixelX - offsetX < -(stepSize+1)){
 					offsetX -= stepSize;
 					drawFrame(getHolder());
-				} else if(activity.hintCount - offsetY > stepSize+1){
+				} else if(activity.targetPixelY - offsetY > stepSize+1){
 					offsetY += stepSize;
 					drawFrame(getHolder());
-				} else if(activity.hintCount - offsetY < -(stepSize+1)){
+				} else if(activity.targetPixelY - offsetY < -(stepSize+1)){
 					offsetY -= stepSize;
 					drawFrame(getHolder());
 				} else running = false;
@@ -306,7 +306,7 @@ public class OverlayView extends SurfaceView implements
 
 		resources = this.getContext().getResources();
 		// resources must be set here before rebuildBoard decodes any drawable.
-		overlayBitmap = Bitmap.createBitmap(activity.lastX, activity.lastX,Bitmap.Config.ARGB_8888);
+		overlayBitmap = Bitmap.createBitmap(activity.fieldSize, activity.fieldSize,Bitmap.Config.ARGB_8888);
 		overlayCanvas = new Canvas(overlayBitmap);
 	}
 

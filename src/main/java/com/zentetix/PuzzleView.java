@@ -493,7 +493,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 	
 	public synchronized void updateUndoState(){
-		context.renderer.updateBoard();
+		context.renderer.rebuildBoard();
 		context.renderer.redraw();
 	}
 	
@@ -509,7 +509,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 				context.state = 1;
 				updateBackground();
 				context.direction = 0;
-				context.renderer.reset();
+				context.renderer.createBuffers();
 				context.menuOpen = false;
 				context.retryMenu = false;
 				drawFrame(getHolder());
@@ -527,7 +527,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 		context.state = 4;
 		updateBackground();
 		context.direction = 0;
-		context.renderer.reset();
+		context.renderer.createBuffers();
 		context.menuOpen = false;
 		context.retryMenu = false;
 		drawFrame(getHolder());
@@ -574,7 +574,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 			mtx2.postScale(context.scale, context.scale);
 			kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx2, false);
 			buildBoardBitmap();
-			context.renderer.updateBoard();
+			context.renderer.rebuildBoard();
 			context.renderer.redraw();
 		}
 	}
@@ -1120,7 +1120,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 									context.board[i][j] = context.boardBeforeFall[i][j];
 							buildBoardBitmap();
 							drawFrame(getHolder());
-							context.renderer.updateBoard();
+							context.renderer.rebuildBoard();
 							context.renderer.redraw();
 						}
 						else if(x > 435 && x < 710){
@@ -1188,7 +1188,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 								updateBackground();
 								buildBoardBitmap();
 								drawFrame(getHolder());
-								context.renderer.updateBoard();
+								context.renderer.rebuildBoard();
 							}
 						}else if(x > 530 && x < 720){
 							//size +
@@ -1199,7 +1199,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 								updateBackground();
 								buildBoardBitmap();
 								drawFrame(getHolder());
-								context.renderer.updateBoard();
+								context.renderer.rebuildBoard();
 							}
 						}
 					}else if(y > 935 && y < 1140){
@@ -1310,7 +1310,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 						context.board[context.cursor[0]][context.cursor[1]] = context.editTool;
 						if(context.editTool == 1)
 							context.penCount++;
-						context.renderer.updateBoard();
+						context.renderer.rebuildBoard();
 						
 						
 						context.editCleared[context.stageIndex] = false;
@@ -1322,7 +1322,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 						if(context.board[context.cursor[0]][context.cursor[1]]==1)
 							context.penCount--;
 						context.board[context.cursor[0]][context.cursor[1]] = 0;
-						context.renderer.updateBoard();
+						context.renderer.rebuildBoard();
 						context.editCleared[context.stageIndex] = false;
 						context.modified = true;
 					}
@@ -1407,9 +1407,10 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 		}else if(event.getAction() == MotionEvent.ACTION_UP){
 			//ブロックを動かす。
 			if(context.dragging && context.direction > 0){
-				context.dragging = false;
 				moveBlock();
 			}
+			// The drag ends with the touch, whether or not it started a slide.
+			context.dragging = false;
 			handled = true;
 		}
 		return handled;
@@ -1574,7 +1575,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 			// block's old position here.
 			recordMove(xx, yy);
 			}
-			context.renderer.startMove();	
+			context.renderer.pickUp();	
 			}
 		}
 	}
