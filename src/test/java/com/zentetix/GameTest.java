@@ -80,7 +80,12 @@ public abstract class GameTest {
 		controller.pause().stop().destroy();
 	}
 
-	/** Creates the activity anew, as after the process ended, and returns the new one. */
+	/** A new activity that reads what the running one has saved so far. */
+	static MainActivity savedGame() {
+		return Robolectric.buildActivity(MainActivity.class).create().get();
+	}
+
+	/** Creates the activity anew after it was paused, and returns the new one. */
 	MainActivity recreate() {
 		controller.pause().stop().destroy();
 		controller = Robolectric.buildActivity(MainActivity.class).setup();

@@ -68,13 +68,14 @@ public class PlayTest extends GameTest {
 		assertEquals(1, activity.moveCount);
 		assertEquals(3, activity.state);
 		assertEquals("Clear", activity.resultText);
-		screen("clear");
+		// PuzzleView's redraw thread alone draws state 3, which shows no stage number.
+		assertEquals(0, count(screen("clear"), Color.WHITE, 40, 790, 120, 845));
 		tap(360, 400);
 		Bitmap shot = screen("select-cleared");
 		assertEquals(1, activity.state);
 		// "Clear" under stage 1 is shorter than "Not cleared" under stage 2.
 		assertTrue(count(shot, CELL_COLOR, 50, 225, 300, 250) < count(shot, CELL_COLOR, 460, 225, 710, 250));
-		MainActivity again = recreate();
+		MainActivity again = savedGame();
 		assertTrue(again.stageCleared[0]);
 		assertEquals(1, again.clearedCount);
 	}

@@ -74,6 +74,6 @@ public class TitleTest extends GameTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainActivity.STORE_PAGE, started().getDataString());
 		assertNull(touchAfterClearingStage25());
-		assertEquals(1, recreate().promptState);
+		assertEquals(1, savedGame().promptState);
 	}
 }
