@@ -59,6 +59,7 @@ public class MainActivity extends Activity {
 	MediaPlayer bgmPlayer;
 	PuzzleView gameView;
 	OverlayView renderer;
+	Thread redrawThread;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -91,7 +92,8 @@ public class MainActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		gameView.running = true;
-		new Thread(gameView).start();
+		redrawThread = new Thread(gameView);
+		redrawThread.start();
 		bgmPlayer.start();
 	}
 
@@ -99,6 +101,9 @@ public class MainActivity extends Activity {
 	protected void onPause() {
 		super.onPause();
 		gameView.running = false;
+		// Waits out the last frame, so that no drawing outlives the pause and onDestroy's recycle.
+		try {redrawThread.join();}
+		catch (InterruptedException e) {}
 		bgmPlayer.pause();
 		saveProgress();
 	}
