@@ -78,6 +78,9 @@ public class OverlayView extends SurfaceView implements
 	public void drawFrame(SurfaceHolder holder) {
 		Log.d("ovlv","Dodraw");
 		Canvas canvas = holder.lockCanvas();
+		// lockCanvas gives null while the surface is destroyed, as when the app is in the background.
+		if(canvas == null) return;
+		try {
 		Paint paint = new Paint();
 		// Each frame first clears the surface to transparent, so the previous frame's contents
 		// never show through.
@@ -102,7 +105,7 @@ public class OverlayView extends SurfaceView implements
 		//移動中なら動かしているペンギンを描画
 		if(running) {
 			// heldPiece must be 1 to 3 here, because it indexes penguinBitmaps[heldPiece - 1].
-			overlayCanvas.drawBitmap(penguinBitmaps[heldPiece -1],offsetX + boardOffset, offsetY + boardOffset, paint);
+			canvas.drawBitmap(penguinBitmaps[heldPiece -1],offsetX + boardOffset, offsetY + boardOffset, paint);
 		}
 
 		if(activity.state == 3){
@@ -126,7 +129,9 @@ public class OverlayView extends SurfaceView implements
 		
 		paint.setTextSize(20.0f);
 		paint.setTextAlign(Align.LEFT);
-		holder.unlockCanvasAndPost(canvas);
+		} finally {
+			holder.unlockCanvasAndPost(canvas);
+		}
 	}
 
 	public void redraw() {

@@ -56,8 +56,11 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 	
 	// 画面更新
-	private void drawFrame(SurfaceHolder holder) {
+	private synchronized void drawFrame(SurfaceHolder holder) {
 		Canvas canvas = holder.lockCanvas();
+		// lockCanvas gives null while the surface is destroyed, as when the app is in the background.
+		if(canvas == null) return;
+		try {
 		canvas.drawColor(Color.BLACK);
 		
 		Paint paint = new Paint();
@@ -191,8 +194,9 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 					canvas.drawText(context.getString(R.string.back), context.offsetLeft + context.scale*310, context.scale*515, paint);
 				}
 			}
-		
-		holder.unlockCanvasAndPost(canvas);
+		} finally {
+			holder.unlockCanvasAndPost(canvas);
+		}
 	}
 
 	@Override
@@ -252,7 +256,8 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 	
 	/**
 	 * Stores one move in the 500-entry ring buffer as [start x, start y, axis code, signed
-	 * distance]. The codes are 1 for +x, 2 for -x, 3 for +y and 4 for -y. Writing at historyPos
+	 * distance]. The codes are 1 for +x, 2 for -x, 3 for +y and 4 for -y, and 0 for a block that
+	 * did not move, which undo and redo leave in place. Writing at historyPos
 	 * drops any redo entries past it. The distance is cast to byte, which holds it for grids of up
 	 * to 20 cells.
 	 */
@@ -277,6 +282,8 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 				context.history[context.historyEnd][2] = 4;
 				context.history[context.historyEnd][3] = (byte) (y - context.cursor[1]);
 			}
+			else
+				context.history[context.historyEnd][2] = 0;
 		
 			
 			// Wraps after entry 499, so the oldest entries are overwritten.
@@ -325,6 +332,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 			in = as.open("s"+stage+".txt");		
 			
 			in.read(b);
+			in.close();
 			context.gridSize = b[0];
 			for(int i = 0; i < context.gridSize; i++)
 				for(int j = 0; j < context.gridSize; j++)
@@ -762,7 +770,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent event){
+	public synchronized boolean onTouchEvent(MotionEvent event){
 		boolean handled = false;
 		
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
@@ -1347,14 +1355,12 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 			float x = event.getX();
 			float y = event.getY();
 			
-			x =  (event.getX() - context.offsetLeft) * 2/context.scale;
-			y = event.getY() * 2/context.scale;
-			
+			// Unlike a touch down, a move stays in pixels, as the cell bounds below are drawn ones.
 			if(context.inputEnabled){	
 				if(context.state == 2){
 					if(context.dragging){
 					int t2x = (int) (context.offsetLeft + context.scale*context.fieldSize/24 + context.cursor[0] * context.boardSize / context.gridSize);
-					int t2y = (int) (context.offsetLeft + context.scale*context.fieldSize/24 + context.cursor[1] * context.boardSize / context.gridSize);
+					int t2y = (int) (context.scale*context.fieldSize/24 + context.cursor[1] * context.boardSize / context.gridSize);
 					//左上を(0,0)とした座標。
 					
 					if(x > t2x && x < t2x + context.boardSize / context.gridSize && y > t2y && y < t2y+context.boardSize / context.gridSize){
@@ -1582,8 +1588,8 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 	
 	
 	/**
-	 * Redraws about every 100 ms while running. Any exception from drawing, such as lockCanvas
-	 * returning null while the surface is gone, is ignored so the loop keeps going.
+	 * Redraws about every 100 ms while running. Any exception from drawing is ignored so the loop
+	 * keeps going.
 	 */
 	@Override
 	public void run() {

@@ -50,11 +50,13 @@ public abstract class GameTest {
 	static class ScreenHolder extends ShadowSurfaceView.FakeSurfaceHolder {
 		volatile Bitmap screen = Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888);
 		private final ThreadLocal<Bitmap> frame = new ThreadLocal<>();
+		/** Set while the surface is destroyed, as when the app is in the background. */
+		volatile boolean gone;
 
 		@Override
 		public Canvas lockCanvas() {
 			frame.set(Bitmap.createBitmap(720, 1280, Bitmap.Config.ARGB_8888));
-			return new Canvas(frame.get());
+			return gone ? null : new Canvas(frame.get());
 		}
 
 		@Override

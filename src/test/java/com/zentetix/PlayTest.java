@@ -10,6 +10,7 @@ import android.graphics.Color;
 import java.io.FileInputStream;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -93,6 +94,46 @@ public class PlayTest extends GameTest {
 	}
 
 	@Test
+	@Config(qualifiers = "w480dp-h640dp-xhdpi")
+	public void onAWideScreenADragUpSlidesUp() throws Exception {
+		// 960 px wide: the art fills the height at scale 1280/600 and is centred, 95 px in.
+		tap(480, 295); // Start
+		tap(275, 160); // stage 1
+		swipe(720, 145, 720, 30); // the penguin at (3,0), up, off the grid
+		assertEquals("Miss", activity.resultText);
+	}
+
+	@Test
+	public void aSlidingPieceIsDrawnOnlyWhereItIs() throws Exception {
+		playStage1();
+		OverlayView overlay = activity.renderer;
+		int penguin = overlay.penguinBitmaps[0].getPixel(74, 74);
+		overlay.heldPiece = 1;
+		overlay.running = true; // as on the slide's thread, from (1,1) to (2,1)
+		overlay.offsetX = overlay.offsetY = 150;
+		overlay.redraw();
+		overlay.offsetX = 300;
+		overlay.redraw();
+		overlay.running = false;
+		Bitmap shown = ((ScreenHolder) overlay.getHolder()).screen;
+		assertEquals(penguin, shown.getPixel(435, 285));
+		assertFalse(shown.getPixel(285, 285) == penguin);
+	}
+
+	@Test
+	public void aSlideEndsWhileTheSurfacesAreGone() throws Exception {
+		playStage1();
+		((ScreenHolder) activity.gameView.getHolder()).gone = true;
+		((ScreenHolder) activity.renderer.getHolder()).gone = true;
+		activity.cursor[0] = activity.cursor[1] = 0;
+		activity.direction = 4; // up, off the grid
+		activity.gameView.moveBlock();
+		activity.renderer.thread.join(10000);
+		assertEquals(3, activity.state);
+		assertTrue(activity.inputEnabled);
+	}
+
+	@Test
 	public void missShowsTheRetryMenuAndRetryPutsTheBoardBack() throws Exception {
 		playStage1();
 		swipe(135, 135, 135, 30); // up, off the grid
@@ -129,6 +170,21 @@ public class PlayTest extends GameTest {
 		tap(75, 1100);
 		tap(570, 1040); // Back
 		assertEquals(1, activity.state);
+	}
+
+	@Test
+	public void undoAfterABlockedMoveMovesNothing() throws Exception {
+		playStage1();
+		activity.board[1][0] = 3; // a rock right of the penguin at (0,0)
+		swipe(135, 135, 135, 400); // down to (0,2)
+		tap(75, 1100); // Menu
+		tap(280, 820); // Undo
+		tap(75, 1100);
+		swipe(135, 135, 400, 135); // right, into the rock
+		tap(75, 1100);
+		tap(280, 820); // Undo the move that moved nothing
+		assertEquals(1, activity.board[0][0]);
+		assertEquals(3, activity.board[1][0]);
 	}
 
 	@Test
