@@ -41,7 +41,7 @@ public class MainActivity extends Activity {
 	boolean retryMenu, menuOpen, modified, backupCleared, hasBackup, testMode, cleared;
 	boolean holding, dragging, fellOff, passwordEntered;
 	boolean inputEnabled = true;
-	// One row and column more than the largest grid, as checkClear2 reads index gridSize.
+	// One row and column more than the largest grid, as checkClear reads index gridSize.
 	byte[][] board = new byte[21][21];
 	byte[][] testBoard = new byte[20][20];
 	byte[][] backupCells = new byte[20][20];

@@ -171,7 +171,7 @@ public class OverlayView extends SurfaceView implements
 			//ボードに盤面を入れ直す
 			rebuildBoard();
 			//クリアしたかチェック
-			activity.gameView.checkClear2();
+			activity.gameView.checkClear();
 		}
 		//盤面の描画
 		drawFrame(getHolder());

@@ -558,15 +558,15 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 		if(context.state == 0){
 			kasoru = null;
 			kasoru = BitmapFactory.decodeResource(res, R.drawable.title4);
-			Matrix mtx2 = new Matrix();
-			mtx2.postScale(context.scale, context.scale);
-			kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx2, false);
+			Matrix matrix = new Matrix();
+			matrix.postScale(context.scale, context.scale);
+			kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), matrix, false);
 		}else if(context.state == 1 || context.state == 4){
 			kasoru = null;
 			kasoru = BitmapFactory.decodeResource(res, R.drawable.skasoru4);
-			Matrix mtx2 = new Matrix();
-			mtx2.postScale(context.scale, context.scale);
-			kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx2, false);
+			Matrix matrix = new Matrix();
+			matrix.postScale(context.scale, context.scale);
+			kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), matrix, false);
 			buildFieldBitmap();
 		}
 		else if(context.state == 2 || context.state == 5){
@@ -578,9 +578,9 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 					kasoru = BitmapFactory.decodeResource(res, R.drawable.kasoru6);
 			else
 				kasoru = BitmapFactory.decodeResource(res, R.drawable.kasoru4);
-			Matrix mtx2 = new Matrix();
-			mtx2.postScale(context.scale, context.scale);
-			kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx2, false);
+			Matrix matrix = new Matrix();
+			matrix.postScale(context.scale, context.scale);
+			kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), matrix, false);
 			buildBoardBitmap();
 			context.renderer.rebuildBoard();
 			context.renderer.redraw();
@@ -588,8 +588,8 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 	}
 	
 	/**
-	 * Redraws the board background with one dot per cell. mass is boardSize/gridSize, for example
-	 * 600/5 = 120. A stroke of mass-2 leaves a 2-pixel gap between cells.
+	 * Redraws the board background with one dot per cell. cellSize is boardSize/gridSize, for
+	 * example 600/5 = 120. A stroke of cellSize-2 leaves a 2-pixel gap between cells.
 	 */
 	public synchronized void buildBoardBitmap(){
 		context.boardBitmap = null;
@@ -600,15 +600,15 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 		paint.setStrokeWidth(context.baseSize);
 		paint.setARGB(0xff, 144, 150, 195);
 
-		int mass = context.boardSize / context.gridSize;
+		int cellSize = context.boardSize / context.gridSize;
 
 		
 		
-		paint.setStrokeWidth(mass - 2);
+		paint.setStrokeWidth(cellSize - 2);
 					
 		for(int i = 0; i<context.gridSize; i++){
 			for(int j = 0; j<context.gridSize; j++){
-				context.boardCanvas.drawPoint(i*mass + mass/2, j*mass + mass/2, paint);
+				context.boardCanvas.drawPoint(i*cellSize + cellSize/2, j*cellSize + cellSize/2, paint);
 			}
 		}		
 	}
@@ -626,14 +626,14 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 		Paint paint = new Paint();
 		paint.setTypeface(context.typeface);
 
-		int mass = context.boardSize / 4;
+		int thumbnailSize = context.boardSize / 4;
 
-		paint.setStrokeWidth(mass);
-		paint.setTextSize(mass/4);
+		paint.setStrokeWidth(thumbnailSize);
+		paint.setTextSize(thumbnailSize/4);
 		paint.setARGB(0xff, 144, 150, 195);
 
 		int wx1 = context.fieldSize*1/9;
-		int wx2 = context.fieldSize - context.fieldSize*1/9 - mass;
+		int wx2 = context.fieldSize - context.fieldSize*1/9 - thumbnailSize;
 
 		int wy1 = context.fieldSize/12 + context.fieldSize/48;
 		int wy2 = context.fieldSize/6 + context.boardSize/3 + context.fieldSize/48;
@@ -678,40 +678,40 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 					 y = wy3;
 					break;
 				}
-				// Thumbnail cell size. For example, with boardSize 600 and a 5-wide grid, mass is
-				// 150 and huga is 30.
-				int huga = mass / context.gridSize;
+				// Thumbnail cell size. For example, with boardSize 600 and a 5-wide grid,
+				// thumbnailSize is 150 and cellSize is 30.
+				int cellSize = thumbnailSize / context.gridSize;
 
 				loadPenBitmaps();
-				paint.setStrokeWidth(huga - 2);					
+				paint.setStrokeWidth(cellSize - 2);					
 				for(int i = 0; i<context.gridSize; i++){
 					for(int j = 0; j<context.gridSize; j++){
-						context.selectCanvas.drawPoint(i*huga + x +huga/2, j*huga + y +huga/2, paint);
+						context.selectCanvas.drawPoint(i*cellSize + x +cellSize/2, j*cellSize + y +cellSize/2, paint);
 
 						
 						if(context.board[i][j] ==1 ){
-							context.selectCanvas.drawBitmap(pen[0], x+huga*i, y+huga*j, paint);
+							context.selectCanvas.drawBitmap(pen[0], x+cellSize*i, y+cellSize*j, paint);
 						}
 						else if(context.board[i][j] ==2){
-							context.selectCanvas.drawBitmap(pen[1], x+huga*i, y+huga*j, paint);
+							context.selectCanvas.drawBitmap(pen[1], x+cellSize*i, y+cellSize*j, paint);
 						}
 						else if(context.board[i][j] ==3){
-							context.selectCanvas.drawBitmap(pen[2], x+huga*i, y+huga*j, paint);
+							context.selectCanvas.drawBitmap(pen[2], x+cellSize*i, y+cellSize*j, paint);
 						}						
 						}
 				}				
 				
-				context.selectCanvas.drawText(context.getString(R.string.stage)+" "+ (context.pageStart+stageselect +1), x - (mass)/5, y -mass/10, paint);						
+				context.selectCanvas.drawText(context.getString(R.string.stage)+" "+ (context.pageStart+stageselect +1), x - (thumbnailSize)/5, y -thumbnailSize/10, paint);						
 				if(context.state == 1){
 					if(context.stageCleared[context.pageStart+stageselect])
-						context.selectCanvas.drawText(context.getString(R.string.clear), x - (mass)/5, y + mass*8/7, paint);
+						context.selectCanvas.drawText(context.getString(R.string.clear), x - (thumbnailSize)/5, y + thumbnailSize*8/7, paint);
 					else
-						context.selectCanvas.drawText(context.getString(R.string.noclear), x - (mass)/5, y + mass*8/7, paint);
+						context.selectCanvas.drawText(context.getString(R.string.noclear), x - (thumbnailSize)/5, y + thumbnailSize*8/7, paint);
 				}else{
 					if(context.editCleared[context.pageStart+stageselect])
-						context.selectCanvas.drawText(context.getString(R.string.clear), x - (mass)/5, y + mass*8/7, paint);
+						context.selectCanvas.drawText(context.getString(R.string.clear), x - (thumbnailSize)/5, y + thumbnailSize*8/7, paint);
 					else
-						context.selectCanvas.drawText(context.getString(R.string.noclear), x - (mass)/5, y + mass*8/7, paint);
+						context.selectCanvas.drawText(context.getString(R.string.noclear), x - (thumbnailSize)/5, y + thumbnailSize*8/7, paint);
 				}
 			}else
 				context.slotLabels[stageselect] = context.getString(R.string.nodata);
@@ -738,7 +738,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 	 * Counts a clear when two cells holding 1 are next to each other horizontally or vertically.
 	 * The last two loops look at column and row index gridSize, one past the playable grid.
 	 */
-	public void checkClear2(){
+	public void checkClear(){
 		Log.d("csv", "checkClear()");
 		for(int i = 0; i<context.gridSize; i++){
 			for(int j = 0; j<context.gridSize; j++){
@@ -1014,9 +1014,9 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 							context.menuOpen = false;
 							kasoru = null;
 							kasoru = BitmapFactory.decodeResource(res, R.drawable.kasoru1);
-							Matrix mtx3 = new Matrix();
-							mtx3.postScale(context.scale, context.scale);
-							kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx3, false);
+							Matrix matrix = new Matrix();
+							matrix.postScale(context.scale, context.scale);
+							kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), matrix, false);
 							drawFrame(getHolder());
 						}
 					
@@ -1097,9 +1097,9 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 						kasoru = null;
 						
 						kasoru = BitmapFactory.decodeResource(res, R.drawable.kasoru3);
-						Matrix mtx4 = new Matrix();
-						mtx4.postScale(context.scale, context.scale);
-						kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx4, false);
+						Matrix matrix = new Matrix();
+						matrix.postScale(context.scale, context.scale);
+						kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), matrix, false);
 						drawFrame(getHolder());
 					}
 					context.renderer.redraw();
@@ -1118,9 +1118,9 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 							context.state = 2;
 							kasoru = null;
 							kasoru = BitmapFactory.decodeResource(res, R.drawable.kasoru1);
-							Matrix mtx4 = new Matrix();
-							mtx4.postScale(context.scale, context.scale);
-							kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx4, false);	
+							Matrix matrix = new Matrix();
+							matrix.postScale(context.scale, context.scale);
+							kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), matrix, false);	
 							// Puts back the board saved just before the block fell off, then
 							// returns to play.
 							for(int i = 0;i<20;i++)
@@ -1246,9 +1246,9 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 						context.menuOpen = false;
 						kasoru = null;
 						kasoru = BitmapFactory.decodeResource(res, R.drawable.kasoru4);
-						Matrix mtx3 = new Matrix();
-						mtx3.postScale(context.scale, context.scale);
-						kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx3, false);
+						Matrix matrix = new Matrix();
+						matrix.postScale(context.scale, context.scale);
+						kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), matrix, false);
 						drawFrame(getHolder());
 					}
 				}
@@ -1340,9 +1340,9 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 					context.menuOpen = true;
 					kasoru = null;
 					kasoru = BitmapFactory.decodeResource(res, R.drawable.kasoru6);
-					Matrix mtx3 = new Matrix();
-					mtx3.postScale(context.scale, context.scale);
-					kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx3, false);
+					Matrix matrix = new Matrix();
+					matrix.postScale(context.scale, context.scale);
+					kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), matrix, false);
 					drawFrame(getHolder());
 				}
 				}
@@ -1359,11 +1359,11 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 			if(context.inputEnabled){	
 				if(context.state == 2){
 					if(context.dragging){
-					int t2x = (int) (context.offsetLeft + context.scale*context.fieldSize/24 + context.cursor[0] * context.boardSize / context.gridSize);
-					int t2y = (int) (context.scale*context.fieldSize/24 + context.cursor[1] * context.boardSize / context.gridSize);
+					int cellLeft = (int) (context.offsetLeft + context.scale*context.fieldSize/24 + context.cursor[0] * context.boardSize / context.gridSize);
+					int cellTop = (int) (context.scale*context.fieldSize/24 + context.cursor[1] * context.boardSize / context.gridSize);
 					//左上を(0,0)とした座標。
 					
-					if(x > t2x && x < t2x + context.boardSize / context.gridSize && y > t2y && y < t2y+context.boardSize / context.gridSize){
+					if(x > cellLeft && x < cellLeft + context.boardSize / context.gridSize && y > cellTop && y < cellTop+context.boardSize / context.gridSize){
 						context.previousDirection = context.direction;
 						context.direction = 0;
 					}
@@ -1450,9 +1450,9 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 	public synchronized void loadMenuImage(){
 		kasoru = null;
 		kasoru = BitmapFactory.decodeResource(res, R.drawable.kasoru7);
-		Matrix mtx5 = new Matrix();
-		mtx5.postScale(context.scale, context.scale);
-		kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), mtx5, false);
+		Matrix matrix = new Matrix();
+		matrix.postScale(context.scale, context.scale);
+		kasoru = Bitmap.createBitmap(kasoru, 0, 0, kasoru.getWidth(), kasoru.getHeight(), matrix, false);
 		drawFrame(getHolder());
 	}
 	
@@ -1473,7 +1473,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 			//blockが選択ずみ(触れた)
 			if(context.board[context.cursor[0]][context.cursor[1]]==1 || context.board[context.cursor[0]][context.cursor[1]]==2){
 				int xx = context.cursor[0], yy = context.cursor[1];	
-				int huga = context.boardSize / context.gridSize;
+				int cellSize = context.boardSize / context.gridSize;
 			
 			// 1:右 2:左 3:下 4:上
 			if(context.direction == 1){
@@ -1551,8 +1551,8 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 				else if(context.direction == 3)
 					yy++;
 							
-				context.targetPixelX = xx * huga;
-				context.targetPixelY = yy * huga;
+				context.targetPixelX = xx * cellSize;
+				context.targetPixelY = yy * cellSize;
 			}else{
 			//ぶつかった位置の一つ手前で止まる
 			if(xx != context.cursor[0] || yy != context.cursor[1]){
@@ -1572,8 +1572,8 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 					
 				}				
 			}
-			context.targetPixelX = xx * huga;
-			context.targetPixelY = yy * huga;
+			context.targetPixelX = xx * cellSize;
+			context.targetPixelY = yy * cellSize;
 			context.targetCellX = xx;
 			context.targetCellY = yy;
 						
@@ -1637,15 +1637,15 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 		// The board takes 5/6 of the field, for example 600 of 720.
 		context.boardSize = context.fieldSize * 5/6;
 		
-		Matrix mtx1 = new Matrix();
+		Matrix matrix = new Matrix();
 		// The background and the arrow are stretched on each axis separately to fill the screen,
 		// unlike the single scale used for everything else.
-		mtx1.postScale((float)context.screenWidth / context.imageWidth, (float)context.screenHeight / context.imageHeight);
+		matrix.postScale((float)context.screenWidth / context.imageWidth, (float)context.screenHeight / context.imageHeight);
 		
-		background = Bitmap.createBitmap(background, 0, 0, background.getWidth(), background.getHeight(), mtx1, false);
+		background = Bitmap.createBitmap(background, 0, 0, background.getWidth(), background.getHeight(), matrix, false);
 		
 		yajirusi = BitmapFactory.decodeResource(res, R.drawable.yajirusi1);
-		yajirusi =  Bitmap.createBitmap(yajirusi, 0, 0, yajirusi.getWidth(), yajirusi.getHeight(), mtx1, false);
+		yajirusi =  Bitmap.createBitmap(yajirusi, 0, 0, yajirusi.getWidth(), yajirusi.getHeight(), matrix, false);
 		
 		updateBackground();
 		drawFrame(getHolder());
