@@ -203,7 +203,7 @@ public class OverlayView extends SurfaceView implements
 		int cellSize = activity.boardSize/activity.gridSize;
 		offsetX = activity.cursor[0]*cellSize;
 		offsetY = cellSize*activity.cursor[1];
-		stepSize = (activity.boardSize/activity.gridSize)/2 + 1;
+		stepSize = cellSize/2 + 1;
 		start();
 	}
 

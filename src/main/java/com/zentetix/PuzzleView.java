@@ -17,7 +17,6 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -433,7 +432,6 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 				b[context.gridSize * j + i + 1] = context.board[i][j];									
 		try {
 			FileOutputStream fos = context.openFileOutput("s"+stage, Context.MODE_PRIVATE);
-			DataOutputStream dos = new DataOutputStream(fos);
 			fos.write(b);
 			fos.close();							
 
@@ -726,7 +724,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 		
 		// Scales the piece images to the thumbnail cell minus its 2-pixel gap. For example,
 		// boardSize 600 on a 5-wide grid gives (600/20 - 2)/22 = 28/22, about 1.27.
-		context.pieceScale =  (float)((float)context.boardSize / (4*context.gridSize) - 2) / 22;
+		context.pieceScale =  ((float)context.boardSize / (4*context.gridSize) - 2) / 22;
 		
 		matrix.postScale(context.pieceScale, context.pieceScale);
 		for(int i = 0; i < 3; i++)
@@ -775,14 +773,11 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 		
 		if(event.getAction() == MotionEvent.ACTION_DOWN) {
 				
-			float x = event.getX();
-			float y = event.getY();	
-			
 			// Converts the touch to layout units: the offset is removed and the value scaled by
 			// 2/scale. All hit boxes below use these units, so they do not depend on screen size.
 			// For example, with scale 1.5, a touch 300 px right of offsetLeft gives x = 400.
-			x =  (event.getX() - context.offsetLeft) * 2/context.scale;
-			y = event.getY() * 2/context.scale;
+			float x =  (event.getX() - context.offsetLeft) * 2/context.scale;
+			float y = event.getY() * 2/context.scale;
 			
 			if(context.state == 0){
 				//Start Button
@@ -1469,7 +1464,6 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 		context.moveCount++;
 		
 		
-		{
 			//blockが選択ずみ(触れた)
 			if(context.board[context.cursor[0]][context.cursor[1]]==1 || context.board[context.cursor[0]][context.cursor[1]]==2){
 				int xx = context.cursor[0], yy = context.cursor[1];	
@@ -1501,7 +1495,7 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 			
 			//壁or障害物に当たるまで繰り返す。
-			while(true && !context.fellOff){
+			while(!context.fellOff){
 				//壁、障害物を発見
 				if(context.board[xx][yy]!=0){
 					break;
@@ -1583,7 +1577,6 @@ public class PuzzleView extends SurfaceView implements SurfaceHolder.Callback, R
 			}
 			context.renderer.pickUp();	
 			}
-		}
 	}
 	
 	

@@ -15,7 +15,7 @@ class VolumeListener implements SeekBar.OnSeekBarChangeListener {
 	public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
 		// Progress is divided by 1000, so a progress of 500 gives 0.5 on both channels; playback
 		// restarts on each change.
-		activity.volume = ((float)bar.getProgress())/1000.0f;
+		activity.volume = bar.getProgress()/1000.0f;
 		activity.bgmPlayer.setVolume(activity.volume, activity.volume);
 		activity.bgmPlayer.start();
 	}
